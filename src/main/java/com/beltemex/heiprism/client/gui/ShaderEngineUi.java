@@ -1,0 +1,16 @@
+package com.beltemex.heiprism.client.gui;
+
+/**
+ * Both methods do nothing, and handle never consumes an event.
+ */
+final class ShaderEngineUi {
+    private ShaderEngineUi() {
+    }
+
+    static void draw(Object gg, Object f, int left, int y, int w, int h, String cardKey, String value) {
+    }
+
+    static boolean handle(Object eventObj, Object parent) {
+        return false;
+    }
+}

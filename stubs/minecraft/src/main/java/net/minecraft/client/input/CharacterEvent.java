@@ -1,0 +1,5 @@
+package net.minecraft.client.input;
+
+/** Stand-in for a typed character. */
+public record CharacterEvent(int codepoint) {
+}

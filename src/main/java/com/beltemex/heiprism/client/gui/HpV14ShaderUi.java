@@ -43,10 +43,10 @@ final class HpV14ShaderUi{
       double mouseY=((Number)y).doubleValue();
       Object layout=invokeNoArgs(screen,"layout");
       if(layout==null)return false;
-      Object mObj=invokeNoArgs(layout,"m");
+      Object mObj=invokeNoArgs(layout,"margin");
       Object headerHObj=invokeNoArgs(layout,"headerH");
       if(!(mObj instanceof Number)||!(headerHObj instanceof Number))return false;
-      // For example, m=8 and headerH=20 give headerBottom=31, so clicks at y 0 to 31 count as
+      // For example, margin=8 and headerH=20 give headerBottom=31, so clicks at y 0 to 31 count as
       // header clicks.
       int headerBottom=((Number)mObj).intValue()+((Number)headerHObj).intValue()+3;
       return mouseY>=0&&mouseY<=headerBottom;

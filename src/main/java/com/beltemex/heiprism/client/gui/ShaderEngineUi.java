@@ -4,6 +4,9 @@ package com.beltemex.heiprism.client.gui;
  * Both methods do nothing, and handle never consumes an event.
  */
 final class ShaderEngineUi {
+    /** The engine chosen in this session; ShaderUiV2 reads and writes it by reflection. */
+    static volatile String preferredEngine;
+
     private ShaderEngineUi() {
     }
 

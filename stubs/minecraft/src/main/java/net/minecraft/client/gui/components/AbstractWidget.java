@@ -11,14 +11,12 @@ public abstract class AbstractWidget {
     protected int height;
     private final int x;
     private final int y;
-    private final Component message;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public int getX() {
@@ -27,10 +25,6 @@ public abstract class AbstractWidget {
 
     public int getY() {
         return y;
-    }
-
-    public Component getMessage() {
-        return message;
     }
 
     protected boolean isInside(double mouseX, double mouseY) {

@@ -106,6 +106,10 @@ class ShadersTest {
         assertTrue(client.shows("Selected: Pack"));
         client.key(256);
         assertEquals("com.beltemex.heiprism.client.gui.HeiPrismGraphicsScreen", client.screen());
+        client.click("Quality");
+        client.toggle("Ambient occlusion");
+        client.key(256);
+        assertEquals("false", client.options().get("ambientOcclusion"));
     }
 
     @Test

@@ -72,6 +72,7 @@ public final class HeiPrismGraphicsScreen extends Screen {
     @Override
     protected void init() {
         super.init();
+        committed = false;
         rebuildWidgets();
     }
 
@@ -1409,7 +1410,8 @@ public final class HeiPrismGraphicsScreen extends Screen {
 
     /**
      * onClose and removed can both run for one close. The flag keeps state.commit to a single call
-     * per screen instance.
+     * per close; init clears it, so a screen shown again (as when the shader settings screen hands
+     * it back) commits again on its next close.
      */
     private void commitOnce() {
         if (committed) return;

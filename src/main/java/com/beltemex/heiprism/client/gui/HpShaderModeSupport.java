@@ -277,13 +277,15 @@ final class HpShaderModeSupport {
     }
 
     /**
-     * Changes when the modification time or the size changes. It is 0 for no real pack and 1 when
-     * the file cannot be read.
+     * Changes when the modification time or the size changes, of a folder pack's
+     * shaders/shaders.properties or of a zip pack. It is 0 for no real pack and 1 when the file
+     * cannot be read.
      */
     private static long packStamp(String packName) {
         if (!realPack(packName)) return 0L;
         try {
             Path p = shaderpacksDir().resolve(packName);
+            if (Files.isDirectory(p)) p = p.resolve("shaders").resolve("shaders.properties");
             long time = Files.getLastModifiedTime(p).toMillis();
             long size = Files.size(p);
             return time ^ size;

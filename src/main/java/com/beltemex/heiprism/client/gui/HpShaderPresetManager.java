@@ -411,8 +411,10 @@ final class HpShaderPresetManager {
         if (containsAny(key, "off", "disabled", "potato", "lowest", "minimum", "verylow", "low")) return 0;
         if (containsAny(key, "fast", "performance")) return 1;
         if (containsAny(key, "medium", "balanced", "normal", "default")) return 2;
-        if (containsAny(key, "high", "quality", "fancy")) return 3;
+        // Ultra words are tested before "high", as in profileQuality, so "highest" and "veryhigh"
+        // rank as 4.
         if (containsAny(key, "ultra", "extreme", "cinematic", "maximum", "highest", "veryhigh")) return 4;
+        if (containsAny(key, "high", "quality", "fancy")) return 3;
         return -1;
     }
 

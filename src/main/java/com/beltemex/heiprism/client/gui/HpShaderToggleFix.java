@@ -88,11 +88,12 @@ final class HpShaderToggleFix {
             String selected = clean(packName);
             if (packs == null || packs.length == 0)
                 return fail("Nenhum shader instalado. Coloque um shaderpack na pasta shaderpacks e tente novamente.");
-            // Matching ignores case, but the caller's spelling, not the installed one, is what
-            // gets stored.
+            // Matching ignores case, and the installed spelling, not the caller's, is what gets
+            // stored.
             if (selected == null || !contains(packs, selected))
                 return fail("Shader não reconhecido: "
                     + (selected == null ? "seleção inválida" : selected));
+            selected = matching(packs, selected);
 
             Object internal = irisInternalConfig();
             Object config = irisApiConfig();

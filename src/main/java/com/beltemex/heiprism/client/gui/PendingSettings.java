@@ -192,8 +192,10 @@ final class PendingSettings {
         }
         Snapshot old = this.baseline;
         boolean basePreset = this.basePresetPending;
-        // Falls back to writing the raw enum when the bridge cannot apply the preset as a whole.
-        if (basePreset && !OptionBridge.applyGraphicsPreset(this.graphicsPreset)) {
+        // Falls back to writing the raw enum when the bridge cannot apply the preset as a whole. A
+        // value edited with no preset pending is written as the raw enum too.
+        if (basePreset ? !OptionBridge.applyGraphicsPreset(this.graphicsPreset)
+                : !Objects.equals(this.graphicsPreset, old.graphicsPreset)) {
             OptionBridge.setEnum("graphicsPreset", this.graphicsPreset);
         }
         if (basePreset || this.vsync != old.vsync) {

@@ -34,10 +34,12 @@ class SettingsRulesTest {
         Options options = Minecraft.getInstance().options;
         PendingSettings state = PendingSettings.capture();
         state.fov = 90;
+        state.graphicsPreset = "FAST";
         state.markDirty();
         options.renderDistance().set(5);
         state.commit();
         assertEquals("90", client.options().get("fov"));
+        assertEquals("FAST", client.options().get("graphicsPreset"), "a graphics quality edited with no preset pending");
         assertEquals("5", client.options().get("renderDistance"), "an option that was not changed is not written");
 
         state = PendingSettings.capture();

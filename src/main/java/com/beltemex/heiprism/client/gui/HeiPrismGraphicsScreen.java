@@ -401,18 +401,18 @@ public final class HeiPrismGraphicsScreen extends Screen {
 
         int buttonSize = clamp(l.headerH - 16, 18, 22);
         int buttonY = l.margin + Math.max(2, (l.headerH - buttonSize) / 2);
-        int back = width - l.margin - buttonSize;
-        int close = back - buttonSize - 4;
+        int close = width - l.margin - buttonSize;
+        int back = close - buttonSize - 4;
 
         // Keep the title clear of the mode button area.
         int modeW = l.compactHeader ? 50 : 0;
         int modeGap = l.compactHeader ? 4 : 0;
-        int modeX = close - modeW - modeGap;
+        int modeX = back - modeW - modeGap;
         int titleX = l.margin + logoW + 14;
-        int titleRight = (l.compactHeader ? modeX : close) - 7;
+        int titleRight = (l.compactHeader ? modeX : back) - 7;
 
-        graphics.fill(titleX - 8, buttonY - 4, close - 6, buttonY + buttonSize + 4, 0x17000000);
-        graphics.fill(titleX - 8, buttonY - 4, close - 6, buttonY - 3, 0x304BC0FF);
+        graphics.fill(titleX - 8, buttonY - 4, back - 6, buttonY + buttonSize + 4, 0x17000000);
+        graphics.fill(titleX - 8, buttonY - 4, back - 6, buttonY - 3, 0x304BC0FF);
         int titleW = Math.max(20, titleRight - titleX);
         if (titleW >= 42) {
             text(graphics, l.compactHeader ? "Hei Prism" : "Gráficos Hei Prism", titleX, buttonY + 2, WHITE, titleW);
@@ -424,10 +424,10 @@ public final class HeiPrismGraphicsScreen extends Screen {
             centered(graphics, "", modeX + modeW / 2, buttonY + buttonSize / 2 - 4, WHITE, modeW - 6);
         }
 
-        buttonBox(graphics, close, buttonY, buttonSize, buttonSize, hit(close, buttonY, buttonSize, buttonSize));
-        drawBack(graphics, close, buttonY, buttonSize, buttonSize);
         buttonBox(graphics, back, buttonY, buttonSize, buttonSize, hit(back, buttonY, buttonSize, buttonSize));
-        drawX(graphics, back, buttonY, buttonSize, buttonSize);
+        drawBack(graphics, back, buttonY, buttonSize, buttonSize);
+        buttonBox(graphics, close, buttonY, buttonSize, buttonSize, hit(close, buttonY, buttonSize, buttonSize));
+        drawX(graphics, close, buttonY, buttonSize, buttonSize);
 
         // The compact header shows no preset buttons.
         if (!l.compactHeader) {
@@ -439,7 +439,7 @@ public final class HeiPrismGraphicsScreen extends Screen {
 
             String[] presetLabels = {"Ultra", "Alto", "Médio", "Baixo", "Batata"};
             int presetX = modeBtnX + modeBtnW + 6;
-            int presetAreaW = Math.max(0, close - 9 - presetX);
+            int presetAreaW = Math.max(0, back - 9 - presetX);
             // Five chips share the area with four 4 px gaps, which is where the 16 comes from. For
             // example, an area of 300 gives chips 56 wide. The chips are hidden entirely below 44
             // px.

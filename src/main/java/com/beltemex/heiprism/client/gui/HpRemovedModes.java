@@ -7,7 +7,7 @@ final class HpRemovedModes {
     /**
      * Always returns false and ignores all arguments.
      */
-    static boolean never(double mouseX, double mouseY, int deltaX, int deltaY, int barW, int barX) {
+    static boolean never(double mouseX, double mouseY, int x, int y, int width, int height) {
         return false;
     }
 }

@@ -14,17 +14,17 @@ final class HpShaderController {
      * Always returns a result; exceptions become a failed result carrying the root-cause message.
      * The result flags, in order, are session, hotSwap and restart.
      */
-    static ShaderBridge.SelectionResult selectPack(String requestedName, String requestedEngine) {
+    static ShaderBridge.SelectionResult selectPack(String requestedName, String backend) {
         // Cleared first so an error from an earlier attempt isn't reported for this one.
         ShaderBridge.lastApplyError = null;
         ShaderBridge.PackInfo pack = findPack(requestedName);
         if (pack == null || !pack.valid) {
-            return result(false, requestedName, "Nenhum", requestedEngine, false, false, false,
+            return result(false, requestedName, "Nenhum", backend, false, false, false,
                     "Este arquivo não foi reconhecido como shaderpack válido.");
         }
         // Stored before the engine check, so the pack is remembered even when no engine is chosen.
         ShaderBridge.hpSelectedPack = pack.name;
-        String engine = ShaderUiV2.selectedEngine(requestedEngine);
+        String engine = ShaderUiV2.selectedEngine(backend);
         // Only the three known engines pass; anything else, including null, becomes "Nenhum".
         if (engine == null || (!engine.equals("Iris") && !engine.equals("OptiFine") && !engine.equals("Vitrail"))) {
             engine = "Nenhum";
@@ -34,7 +34,7 @@ final class HpShaderController {
                 ? " Este pack usa recursos avançados do Iris; o HP manterá o motor escolhido."
                 : "";
         if ("Nenhum".equals(engine)) {
-            return result(true, pack.name, engine, requestedEngine, false, false, false,
+            return result(true, pack.name, engine, backend, false, false, false,
                     "Escolha Iris, OptiFine ou Vitrail antes de ativar este shaderpack.");
         }
         try {

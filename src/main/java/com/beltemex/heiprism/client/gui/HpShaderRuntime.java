@@ -33,11 +33,11 @@ public final class HpShaderRuntime {
      */
     private static void reloadVitrail(String preferredPack, boolean requireActive) {
         try {
-            Class<?> pack = Class.forName("dev.vitrail.render.PackChain");
-            pack.getMethod("reload", Path.class).invoke(null, gameDir());
-            boolean drawing = Boolean.TRUE.equals(pack.getMethod("drawingPack").invoke(null));
+            Class<?> chain = Class.forName("dev.vitrail.render.PackChain");
+            chain.getMethod("reload", Path.class).invoke(null, gameDir());
+            boolean drawing = Boolean.TRUE.equals(chain.getMethod("drawingPack").invoke(null));
             if (requireActive && !drawing) {
-                throw new IllegalStateException(optionalString(pack, "lastError") != null ? optionalString(pack, "lastError") : "Vitrail não publicou uma cadeia ativa");
+                throw new IllegalStateException(optionalString(chain, "lastError") != null ? optionalString(chain, "lastError") : "Vitrail não publicou uma cadeia ativa");
             }
             if (!requireActive && drawing) {
                 throw new IllegalStateException("Vitrail manteve a cadeia ativa depois de desligar");

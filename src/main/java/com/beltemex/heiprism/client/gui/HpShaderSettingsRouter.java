@@ -9,24 +9,24 @@ import java.lang.reflect.Method;
 final class HpShaderSettingsRouter {
     private HpShaderSettingsRouter() {}
 
-    static String settingsLabel(String pack) {
-        return ShaderBridge.currentPackName(pack) == null ? "Selecione um shaderpack" : "Abrir configurações";
+    static String settingsLabel(String backend) {
+        return ShaderBridge.currentPackName(backend) == null ? "Selecione um shaderpack" : "Abrir configurações";
     }
 
     /**
      * Returns true only when a settings screen was built and shown. Every failure shows a toast on
      * the parent instead and returns false.
      */
-    static boolean open(Object parent, String pack) {
+    static boolean open(Object parent, String backend) {
         try {
-            String current = ShaderBridge.currentPackName(pack);
+            String current = ShaderBridge.currentPackName(backend);
             if (current == null || current.isBlank() || "OFF".equalsIgnoreCase(current)) {
                 toast(parent, "Selecione um shaderpack antes de abrir as opções.");
                 return false;
             }
 
-            String forced = ShaderBridge.selectedFormatLabel(pack);
-            String engine = ShaderUiV2.selectedEngine(pack);
+            String forced = ShaderBridge.selectedFormatLabel(backend);
+            String engine = ShaderUiV2.selectedEngine(backend);
             // A format label containing "iris recomendado" forces Iris even when the selected
             // engine is OptiFine.
             boolean iris = forced != null && forced.toLowerCase().contains("iris recomendado");

@@ -115,10 +115,10 @@ final class HpShaderToggleFix {
     }
 
     /** Verdadeiro se os shaders estão ativos e a pack configurada no Iris é a indicada. */
-    static boolean irisConfirmed(String engine, Object update) {
+    static boolean irisConfirmed(String pack, Object update) {
         if (!isEnabled()) return false;
         String configured = configuredPack();
-        String selected = clean(engine);
+        String selected = clean(pack);
         return selected != null && configured != null && selected.equalsIgnoreCase(configured);
     }
 

@@ -8,14 +8,14 @@ package com.beltemex.heiprism.client.gui;
 final class HpV14AutoEngine {
     private HpV14AutoEngine() {}
 
-    static ShaderBridge.SelectionResult selectPack(String packName, String preferredEngine) {
+    static ShaderBridge.SelectionResult selectPack(String packName, String backend) {
         String engine = chooseEngine(packName);
         // If switching to the resolved engine throws, Iris is tried; both failures are ignored and
         // the pack is still selected.
         try { ShaderUiV2.choose(null, engine); } catch (Throwable ignored) {
             try { ShaderUiV2.choose(null, "Iris"); } catch (Throwable ignored2) {}
         }
-        return HpShaderController.selectPack(packName, preferredEngine);
+        return HpShaderController.selectPack(packName, backend);
     }
 
     static String chooseEngine(String packName) {

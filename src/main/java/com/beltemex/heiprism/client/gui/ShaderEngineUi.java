@@ -10,10 +10,10 @@ final class ShaderEngineUi {
     private ShaderEngineUi() {
     }
 
-    static void draw(Object gg, Object f, int left, int y, int w, int h, String cardKey, String value) {
+    static void draw(Object screen, Object graphics, int left, int y, int w, int h, String label, String value) {
     }
 
-    static boolean handle(Object eventObj, Object parent) {
+    static boolean handle(Object screen, Object event) {
         return false;
     }
 }

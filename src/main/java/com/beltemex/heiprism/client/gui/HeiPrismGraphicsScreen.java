@@ -967,10 +967,10 @@ public final class HeiPrismGraphicsScreen extends Screen {
                 if (rows.contains(4, mx, my)) {
                     int w = width < 240 ? clamp(width * 54 / 100, 96, 132) : clamp(width * 44 / 100, 118, 190);
                     int bx = x + width - w - 5;
-                    int gapB = 4, halfW = (w - gapB) / 2;
-                    int bh2 = Math.max(14, height - 6);
-                    int by2 = rows.y(4) + (height - bh2) / 2;
-                    if (inside(mx, my, bx, by2, halfW, bh2)) {
+                    int buttonGap = 4, halfW = (w - buttonGap) / 2;
+                    int buttonH = Math.max(14, height - 6);
+                    int rowButtonY = rows.y(4) + (height - buttonH) / 2;
+                    if (inside(mx, my, bx, rowButtonY, halfW, buttonH)) {
                         String gl = findBackend("OPENGL");
                         if (gl != null) {
                             state.backend = gl;
@@ -980,7 +980,7 @@ public final class HeiPrismGraphicsScreen extends Screen {
                         }
                         return true;
                     }
-                    if (inside(mx, my, bx + halfW + gapB, by2, halfW, bh2)) {
+                    if (inside(mx, my, bx + halfW + buttonGap, rowButtonY, halfW, buttonH)) {
                         String vulkan = findBackend("VULKAN");
                         if (vulkan != null) {
                             state.backend = vulkan;
@@ -1268,10 +1268,10 @@ public final class HeiPrismGraphicsScreen extends Screen {
         } else if ("hpPreset".equals(target)) {
             // The preset dropdown values are the index strings "0" to "4". The toast clamps the
             // index so the label lookup stays inside the five names.
-            int index2 = Integer.parseInt(value);
-            state.setPreset(index2);
+            int presetIndex = Integer.parseInt(value);
+            state.setPreset(presetIndex);
             rebuildWidgets();
-            toast("Modo " + new String[]{"Ultra", "Alto", "Médio", "Baixo", "Batata"}[Math.max(0, Math.min(4, index2))] + " selecionado. Será salvo ao sair.");
+            toast("Modo " + new String[]{"Ultra", "Alto", "Médio", "Baixo", "Batata"}[Math.max(0, Math.min(4, presetIndex))] + " selecionado. Será salvo ao sair.");
         } else if ("shaderpack".equals(target)) {
             ShaderBridge.SelectionResult result = ShaderBridge.selectPack(value, state.backend);
             // selectPack may ask for another backend. The state changes only when that name
@@ -1493,18 +1493,18 @@ public final class HeiPrismGraphicsScreen extends Screen {
         graphics.fill(x - 2, y - 2, x + width + 2, y + height + 2, 0xFF1E6FC7);
         graphics.fill(x, y, x + width, y + height, 0xFF3991FC);
         int stroke = Math.max(2, height / 8);
-        int p = Math.max(stroke + 4, width * 40 / 100);
+        int leftW = Math.max(stroke + 4, width * 40 / 100);
         int gap = Math.max(3, width / 9);
-        int r2 = x + p + gap;
-        int rw = Math.max(stroke + 6, width - p - gap);
-        int leftLinkX = x + p - stroke;
+        int rightX = x + leftW + gap;
+        int rightW = Math.max(stroke + 6, width - leftW - gap);
+        int leftLinkX = x + leftW - stroke;
         graphics.fill(x, y, x + stroke, y + height, WHITE);
         graphics.fill(leftLinkX, y, leftLinkX + stroke, y + height, WHITE);
         graphics.fill(x, y + height / 2 - 1, leftLinkX + stroke, y + height / 2 + 2, WHITE);
-        graphics.fill(r2, y, r2 + stroke, y + height, WHITE);
-        graphics.fill(r2, y, r2 + rw, y + stroke, WHITE);
-        graphics.fill(r2 + rw - stroke, y, r2 + rw, y + height / 2, WHITE);
-        graphics.fill(r2, y + height / 2 - stroke, r2 + rw, y + height / 2, WHITE);
+        graphics.fill(rightX, y, rightX + stroke, y + height, WHITE);
+        graphics.fill(rightX, y, rightX + rightW, y + stroke, WHITE);
+        graphics.fill(rightX + rightW - stroke, y, rightX + rightW, y + height / 2, WHITE);
+        graphics.fill(rightX, y + height / 2 - stroke, rightX + rightW, y + height / 2, WHITE);
     }
 
     private void text(GuiGraphicsExtractor graphics, String value, int x, int y, int color, int width) {

@@ -682,7 +682,7 @@ public final class HeiPrismGraphicsScreen extends Screen {
         String displayLabel = HpI18n.ui(this, label);
         row(graphics, x, y, width, height);
         int toggleW = width < 240 ? 42 : 58;
-        int textW = x + width - toggleW - x - 10;
+        int textW = width - toggleW - 10;
         text(graphics, displayLabel, x + 9, y + height / 2 - 4, WHITE, textW);
     }
 

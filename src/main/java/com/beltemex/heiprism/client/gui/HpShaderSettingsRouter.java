@@ -58,8 +58,7 @@ final class HpShaderSettingsRouter {
     private static Object tryIris(Object parent) {
         try {
             Class<?> c = Class.forName("net.irisshaders.iris.gui.screen.ShaderPackScreen");
-            Object s = constructWithParent(c, parent);
-            if (s != null) return s;
+            return constructWithParent(c, parent);
         } catch (Throwable ignored) {}
         return null;
     }

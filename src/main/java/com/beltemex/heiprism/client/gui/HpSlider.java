@@ -38,7 +38,7 @@ final class HpSlider extends AbstractSliderButton {
         boolean hover = mouseX >= xx && mouseX < xx + width && mouseY >= yy && mouseY < yy + height;
         // The knob travels over width-8, inset 4 px. With width 100 and value 0.5, it sits at
         // x+4+46 = x+50. Math.max keeps the travel positive on very narrow sliders.
-        int handleX = xx + 4 + (int)Math.round((Math.max(1, width - 8)) * clamp(value));
+        int handleX = xx + 4 + (int)Math.round(Math.max(1, width - 8) * clamp(value));
         graphics.fill(xx + 4, trackY, xx + width - 4, trackY + trackW, TRACK);
         graphics.fill(xx + 4, trackY, Math.max(xx + 4, handleX), trackY + trackW, BLUE);
         // Knob height is height-3 kept within 8..14; height 20 gives 14.

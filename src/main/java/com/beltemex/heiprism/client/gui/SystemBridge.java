@@ -54,7 +54,7 @@ final class SystemBridge {
         long max = runtime.maxMemory();
         long used = runtime.totalMemory() - runtime.freeMemory();
         // Used heap is measured against the max heap, e.g. 512 MiB used of 2048 MiB max gives 25.
-        ram = max > 0L ? clampPercent((used * 100.0D) / (double) max) : -1;
+        ram = max > 0L ? clampPercent(used * 100.0D / max) : -1;
 
         cpu = -1;
         try {

@@ -899,7 +899,7 @@ public final class HeiPrismGraphicsScreen extends Screen {
                         fpsTyping = true;
                         // An unlimited setting (351 or more) starts the edit at "350", because
                         // typing cannot produce 351.
-                        fpsInput = state.fps >= 351 ? "350" : String.valueOf(state.fps);
+                        fpsInput = state.fps >= HpFpsCap.UNLIMITED ? "350" : String.valueOf(state.fps);
                         toast("Digite um valor de 30 a 350 e pressione Enter.");
                     }
                     return true;
@@ -1076,7 +1076,7 @@ public final class HeiPrismGraphicsScreen extends Screen {
      * 0.498.
      */
     private static double fpsRatio(int value) {
-        int normalized = value >= 351 ? 351 : clamp(value, 30, 350);
+        int normalized = value >= HpFpsCap.UNLIMITED ? HpFpsCap.UNLIMITED : clamp(value, 30, 350);
         return (normalized - 30) / 321.0;
     }
 
@@ -1086,11 +1086,11 @@ public final class HeiPrismGraphicsScreen extends Screen {
      */
     private static int fpsFromRatio(double ratio) {
         int value = 30 + (int) Math.round(Math.max(0, Math.min(1, ratio)) * 321.0);
-        return value >= 351 ? 351 : clamp(value, 30, 350);
+        return value >= HpFpsCap.UNLIMITED ? HpFpsCap.UNLIMITED : clamp(value, 30, 350);
     }
 
     private static String fpsLabel(int value) {
-        return value >= 351 ? "Ilimitado" : value + " FPS";
+        return value >= HpFpsCap.UNLIMITED ? "Ilimitado" : value + " FPS";
     }
 
     /**

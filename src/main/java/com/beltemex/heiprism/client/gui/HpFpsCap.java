@@ -15,7 +15,7 @@ import java.util.Properties;
  * UNLIMITED.
  */
 public final class HpFpsCap {
-	private static final int UNLIMITED = 351;
+	static final int UNLIMITED = 351;
 	private static volatile int cap = UNLIMITED;
 	private static volatile boolean loaded;
 

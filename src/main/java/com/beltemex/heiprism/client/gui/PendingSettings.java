@@ -115,7 +115,7 @@ final class PendingSettings {
                 this.mipmaps = 4;
                 this.clouds = "FANCY";
                 this.particles = "ALL";
-                this.fps = 351;
+                this.fps = HpFpsCap.UNLIMITED;
                 this.vsync = false;
             }
             case 1 -> {
@@ -306,7 +306,7 @@ final class PendingSettings {
      * fields.
      */
     private static String detectHpPreset(PendingSettings settings) {
-        if (matches(settings, "FABULOUS", 32, 16, 4, "FANCY", "ALL", 351, false)) {
+        if (matches(settings, "FABULOUS", 32, 16, 4, "FANCY", "ALL", HpFpsCap.UNLIMITED, false)) {
             return "Ultra";
         }
         if (matches(settings, "FANCY", 20, 10, 4, "FANCY", "ALL", 180, false)) {
